@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +72,19 @@ class AppAberto {
             }
         }
         throw new NoSuchMethodException(metodo);
+    }
+
+    /** A página envia o resumo: último estudo há n dias, 1 de 3 aulas hoje, 40% do curso. */
+    void progresso(int estudouHa, int seq, String prox, int lembretes) throws Exception {
+        ponte("progresso", "{\"dia\":\"" + diasAtras(0) + "\",\"ultimo\":\"" + diasAtras(estudouHa) + "\",\"seq\":" + seq
+                + ",\"aulas\":1,\"meta\":3,\"pct\":40,\"prox\":\"" + prox + "\",\"curso\":\"Lógica\",\"lembretes\":" + lembretes + "}");
+    }
+
+    /** A data de n dias atrás, no formato que a página envia. */
+    static String diasAtras(int n) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -n);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
     String ultimoScript() {

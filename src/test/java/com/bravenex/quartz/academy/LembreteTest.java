@@ -40,11 +40,6 @@ public class LembreteTest {
         avisos = shadowOf(nm);
     }
 
-    private void estudou(int diasAtras, int lembretes) throws Exception {
-        a.ponte("progresso", "{\"dia\":\"" + WidgetsTest.diasAtras(0) + "\",\"ultimo\":\"" + WidgetsTest.diasAtras(diasAtras)
-                + "\",\"seq\":3,\"aulas\":0,\"meta\":2,\"pct\":40,\"prox\":\"Funções\",\"curso\":\"Lógica\",\"lembretes\":" + lembretes + "}");
-    }
-
     /** O alarme dispara como o sistema o dispararia. */
     private void disparar() {
         alarmes.fireAlarm(alarmes.peekNextScheduledAlarm());
@@ -68,7 +63,7 @@ public class LembreteTest {
 
     @Test
     public void doisDiasSemEstudarAvisaUmaVez() throws Exception {
-        estudou(2, 1);
+        a.progresso(2, 3, "Funções", 1);
         disparar();
         assertEquals(1, avisos.size());
         Notification n = avisos.getAllNotifications().get(0);
@@ -91,7 +86,7 @@ public class LembreteTest {
         for (int d = 0; d <= 30; d++) {
             Resumo.prefs(a.ctx).edit().remove("avisou").commit();
             nm.cancelAll();
-            estudou(d, 1);
+            a.progresso(d, 3, "Funções", 1);
             disparar();
             if (avisos.size() > 0) avisados.add(d);
             if (d == 28) semanas = avisos.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
@@ -102,7 +97,7 @@ public class LembreteTest {
 
     @Test
     public void semEstudoContaDesdeOPrimeiroResumo() throws Exception {
-        Resumo.prefs(a.ctx).edit().putString("primeiro", WidgetsTest.diasAtras(2)).commit();
+        Resumo.prefs(a.ctx).edit().putString("primeiro", AppAberto.diasAtras(2)).commit();
         a.ponte("progresso", "{\"ultimo\":\"\",\"prox\":\"\"}");
         disparar();
         assertEquals("Faz 2 dias desde o seu último estudo. Uma aula curta hoje já faz diferença.",
@@ -111,7 +106,7 @@ public class LembreteTest {
 
     @Test
     public void lembretesDesligadosNaoAvisam() throws Exception {
-        estudou(2, 0);
+        a.progresso(2, 3, "Funções", 0);
         disparar();
         assertEquals(0, avisos.size());
     }

@@ -14,10 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,17 +39,6 @@ public class WidgetsTest {
         progresso = tela.createWidget(WidgetProgresso.class, R.layout.widget_progresso);
     }
 
-    static String diasAtras(int n) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -n);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-    }
-
-    private void enviar(String ultimo, int seq, String prox) throws Exception {
-        a.ponte("progresso", "{\"dia\":\"" + diasAtras(0) + "\",\"ultimo\":\"" + ultimo + "\",\"seq\":" + seq
-                + ",\"aulas\":1,\"meta\":3,\"pct\":40,\"prox\":\"" + prox + "\",\"curso\":\"Lógica\",\"lembretes\":1}");
-    }
-
     private String texto(int widget, int id) {
         return ((TextView) tela.getViewFor(widget).findViewById(id)).getText().toString();
     }
@@ -74,7 +60,7 @@ public class WidgetsTest {
             assertEquals(w.activityInfo.name.endsWith("Ofensiva") ? R.xml.widget_ofensiva : R.xml.widget_progresso, xml);
         }
 
-        enviar(diasAtras(0), 5, "Funções");
+        a.progresso(0, 5, "Funções", 1);
         assertEquals("5", texto(ofensiva, R.id.wSeq));
         assertEquals("dias seguidos", texto(ofensiva, R.id.wSeqTxt));
         assertEquals("5", texto(progresso, R.id.wSeq));
@@ -91,7 +77,7 @@ public class WidgetsTest {
         assertEquals(aceso, fogo(progresso));
 
         // Ontem: fogo apagado e o pedido para manter a ofensiva; sem próxima aula, a linha some.
-        enviar(diasAtras(1), 1, "");
+        a.progresso(1, 1, "", 1);
         assertEquals("estude hoje para manter", texto(ofensiva, R.id.wSeqTxt));
         assertNotEquals(aceso, fogo(ofensiva));
         assertEquals(View.GONE, tela.getViewFor(progresso).findViewById(R.id.wProx).getVisibility());
@@ -99,17 +85,17 @@ public class WidgetsTest {
 
     @Test
     public void textosDaOfensiva() throws Exception {
-        enviar(diasAtras(0), 1, "");
+        a.progresso(0, 1, "", 1);
         assertEquals("dia seguido", texto(ofensiva, R.id.wSeqTxt));
         // Dois dias sem estudar zeram a ofensiva.
-        enviar(diasAtras(2), 4, "");
+        a.progresso(2, 4, "", 1);
         assertEquals("0", texto(ofensiva, R.id.wSeq));
         assertEquals("comece hoje", texto(ofensiva, R.id.wSeqTxt));
     }
 
     @Test
     public void jsonInvalidoMantemOQueHavia() throws Exception {
-        enviar(diasAtras(0), 3, "Funções");
+        a.progresso(0, 3, "Funções", 1);
         a.ponte("progresso", "{quebrado");
         assertEquals("3", texto(progresso, R.id.wSeq));
         assertEquals("Próxima: Funções · Lógica", texto(progresso, R.id.wProx));
