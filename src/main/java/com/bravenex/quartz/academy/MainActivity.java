@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
     private boolean carregou = false;
     private String retorno = null;
     private ValueCallback<Uri[]> escolha = null;
+    private AudioDeviceCallback fone = null;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -77,7 +78,7 @@ public class MainActivity extends Activity {
     private void vigiarFone() {
         if (Build.VERSION.SDK_INT >= 23) {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-            am.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            am.registerAudioDeviceCallback(fone = new AudioDeviceCallback() {
                 public void onAudioDevicesAdded(AudioDeviceInfo[] a) { avisarFone(); }
                 public void onAudioDevicesRemoved(AudioDeviceInfo[] a) { avisarFone(); }
             }, null);
@@ -178,6 +179,12 @@ public class MainActivity extends Activity {
         // While the app is in the background the user's filter is restored. onStart applies
         // silence again if the page still wants it.
         if (silenciar) restaurarNotificacoes();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fone != null) ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterAudioDeviceCallback(fone);
+        super.onDestroy();
     }
 
     @Override

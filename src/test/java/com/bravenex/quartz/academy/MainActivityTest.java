@@ -63,10 +63,15 @@ public class MainActivityTest {
     public void fone() throws Exception {
         assertEquals(false, a.ponte("temFone"));
         AudioManager am = (AudioManager) a.ctx.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
-                .setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        AudioDeviceInfo fone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        shadowOf(am).addOutputDevice(fone, true);
         ShadowLooper.idleMainLooper();
         assertEquals(true, a.ponte("temFone"));
+        assertEquals("window.quartzFone && quartzFone(true)", a.ultimoScript());
+        // A atividade destruída (ao girar a tela, por exemplo) deixa de ouvir o fone.
+        a.controle.pause().stop().destroy();
+        shadowOf(am).removeOutputDevice(fone, true);
+        ShadowLooper.idleMainLooper();
         assertEquals("window.quartzFone && quartzFone(true)", a.ultimoScript());
     }
 
