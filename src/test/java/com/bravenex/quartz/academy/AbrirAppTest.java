@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: o app abre a página do pacote com a ponte, a cor de abertura e as margens das barras. */
+/** O app abre a página do pacote com a ponte, a cor de abertura e as margens das barras. */
 @RunWith(RobolectricTestRunner.class)
 public class AbrirAppTest {
 

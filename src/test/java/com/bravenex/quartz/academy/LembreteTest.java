@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 7: o alarme diário chega ao Lembrete e avisa só nos dias marcados, uma vez por dia. */
+/** O alarme diário chega ao Lembrete e avisa só nos dias marcados, uma vez por dia. */
 @RunWith(RobolectricTestRunner.class)
 public class LembreteTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 2, 3 e 8 a 14: o que a página e o sistema pedem à MainActivity. */
+/** O que a página e o sistema pedem à MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4, 5 e 6: o resumo enviado pela página aparece nos dois widgets colocados na tela inicial. */
+/** O resumo enviado pela página aparece nos dois widgets colocados na tela inicial. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
