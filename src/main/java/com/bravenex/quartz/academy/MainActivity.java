@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        raiz.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void aplicarCores(boolean escuro) {

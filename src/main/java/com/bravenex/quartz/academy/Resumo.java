@@ -194,7 +194,7 @@ final class Resumo {
         c.set(Calendar.SECOND, 0);
         // If 19:00 today is now or already past, the first run is tomorrow.
         if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(Calendar.DATE, 1);
-        Intent i = new Intent(ctx, Lembrete.class).setAction("com.bravenex.quartz.academy.CONFERIR");
+        Intent i = new Intent(ctx, Lembrete.class).setAction(Lembrete.CONFERIR);
         // Request code 1 with a fixed action makes a new call replace the same alarm instead of
         // adding another.
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 1, i,
