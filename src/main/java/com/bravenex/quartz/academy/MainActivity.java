@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
     }
 
     private void vigiarFone() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             am.registerAudioDeviceCallback(fone = new AudioDeviceCallback() {
                 public void onAudioDevicesAdded(AudioDeviceInfo[] a) { avisarFone(); }
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 
     private boolean foneConectado() {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] ds = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo d : ds) {
                 int t = d.getType();
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     }
 
     private String aplicarSilencio(boolean ligar) {
-        if (Build.VERSION.SDK_INT < 23) return "indisponivel";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "indisponivel";
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (!nm.isNotificationPolicyAccessGranted()) return "sem-permissao";
         SharedPreferences p = getSharedPreferences("foco", MODE_PRIVATE);
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
     }
 
     private void restaurarNotificacoes() {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         SharedPreferences p = getSharedPreferences("foco", MODE_PRIVATE);
         // Nothing saved means this app never silenced anything, so the user's current filter is
         // left untouched.
@@ -281,13 +281,13 @@ public class MainActivity extends Activity {
         Window w = getWindow();
         w.setStatusBarColor(cor);
         w.setNavigationBarColor(cor);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int f = w.getDecorView().getSystemUiVisibility();
             // LIGHT_STATUS_BAR needs API 23 and LIGHT_NAVIGATION_BAR needs API 26. Below 26 the
             // navigation bar icons keep their default.
             if (escuro) f &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             else f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (escuro) f &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 else f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void pedirNotificacoes(boolean forcar) {
-            if (Build.VERSION.SDK_INT < 33
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || checkSelfPermission(PERM_AVISOS) == PackageManager.PERMISSION_GRANTED) return;
             SharedPreferences p = Resumo.prefs(MainActivity.this);
             // The first request always reaches the system dialog. A forced one prompts again only
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean podeSilenciar() {
-            return Build.VERSION.SDK_INT >= 23
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
         }
 

@@ -251,7 +251,7 @@ final class Resumo {
     static void criarCanal(Context ctx) {
         // Channels exist only from API 26. Creating one again with the same id does not duplicate
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CANAL, "Lembretes de estudo", NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("Avisos para voltar a estudar quando voc\u00ea passa alguns dias sem abrir uma aula.");
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -261,7 +261,7 @@ final class Resumo {
 
     static void avisar(Context ctx, String titulo, String texto) {
         criarCanal(ctx);
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(ctx, CANAL)
                 : new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.notif)
